@@ -99,7 +99,7 @@ JNIEXPORT jstring JNICALL Java_org_welbeza_android_bookreader_TxtBookReader_pars
     const char *name = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *file = fopen(name, "rb");
     char *block;
-    int capacity = 64, lines = 0;
+    int capacity = 64, lines = 0, newPage = 1;
     size_t n, i;
     long offset = 0;
     (*env)->ReleaseStringUTFChars(env, path, name);
@@ -117,15 +117,18 @@ JNIEXPORT jstring JNICALL Java_org_welbeza_android_bookreader_TxtBookReader_pars
     }
     while ((n = fread(block, 1, blockSize, file)) > 0) {
         for (i = 0; i < n; i++) {
-            if (lines == 0) {
+            if (newPage) {
+                newPage = 0;
                 if (pageTotal == capacity) {
                     capacity *= 2;
                     pageStarts = realloc(pageStarts, capacity * sizeof(long));
                 }
                 pageStarts[pageTotal++] = offset + i;
             }
-            if (block[i] == '\n' && ++lines == linesPerPage)
+            if (block[i] == '\n' && ++lines == linesPerPage) {
                 lines = 0;
+                newPage = 1;
+            }
         }
         offset += n;
     }

@@ -61,7 +61,8 @@ public class HhcParser {
             } else if (_posUl > - 1 && (_posUl < _posEndUl || _posEndUl < 0)) {
                 // An opening UL nests under the most recent LI node, so the following LIs become
                 // its children.
-                this.folders.push(lastLiNode);
+                // The top-level UL comes before any LI: it stands for the root itself.
+                this.folders.push(lastLiNode != null ? lastLiNode : parent);
                 parent = this.folders.peek();
 
                 // Skips "<UL" plus one character. For example, "<UL>" at 10 resumes at 14.
