@@ -69,7 +69,7 @@ public class PDBBookReader extends BookReader {
 	}
 
 	public String getHomepageURL() {
-		return "http://127.0.0.1:" + HttpFileServer.getInstance().getPort() + "/1";
+		return getPageUrl(1);
 	}
 
 	public String getPageUrl(int pageNo) {

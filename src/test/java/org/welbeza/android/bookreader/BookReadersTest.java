@@ -29,7 +29,7 @@ public class BookReadersTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final String[] FIELDS = { "The Title", "An Author", "2024", "5", "6", "Novel", "A Press" };
-	static final String[] CHAPTERS = { "First chapter.\u2029", "Second <b> chapter, long enough to span two blocks.\u2029",
+	public static final String[] CHAPTERS = { "First chapter.\u2029", "Second <b> chapter, long enough to span two blocks.\u2029",
 			"Last chapter ends here." };
 
 	/** Opens a book as MainView's loading thread does. */
