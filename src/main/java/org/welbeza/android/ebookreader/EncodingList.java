@@ -71,7 +71,7 @@ public class EncodingList extends ListActivity {
 		encodings.add("MS932");
 		encodings.add("EUC-KR");
 		encodings.add("MS949");
-		encodings.add("ISO-8859_5");
+		encodings.add("ISO-8859-5");
 		encodings.add("Cp1251");
 		encodings.add("ISO-8859-6");
 		encodings.add("Cp1256");
@@ -107,10 +107,11 @@ public class EncodingList extends ListActivity {
 		});
 		
 		// Pre-checks the first entry whose name contains the reader's current encoding. The match
-		// is a substring test, not equality, and the loop stops at the first hit.
+		// is a substring test that ignores case (a CHM book's encoding may be "iso-8859-1"), not
+		// equality, and the loop stops at the first hit.
 		for (int i = 0; i < encodings.size(); i++) {
-			String encoding = encodings.get(i);
-			if (encoding.contains(BookReaderManager.getInstance().getCurrentReader().getEncoding())) {
+			String encoding = encodings.get(i).toLowerCase();
+			if (encoding.contains(BookReaderManager.getInstance().getCurrentReader().getEncoding().toLowerCase())) {
 				listView.setItemChecked(i, true);
 				break;
 			}

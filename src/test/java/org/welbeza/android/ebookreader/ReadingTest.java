@@ -14,6 +14,7 @@ import static org.welbeza.android.ebookreader.MainViewTest.names;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,11 +49,21 @@ public class ReadingTest {
 
 	/** Taps the file's row in MainView, confirms, and starts the viewer that MainView asks for. */
 	static Activity open(MainView main, String name) throws Exception {
-		while (shadowOf(main).getNextStartedActivityForResult() != null)
-			; // activities that earlier viewers started
+		drain(main);
 		ListView list = list(main, R.id.FirstListView);
 		shadowOf(list).performItemClick(names(list).indexOf(name));
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		return started(main);
+	}
+
+	/** Forgets the activities that earlier viewers started. */
+	static void drain(MainView main) {
+		while (shadowOf(main).getNextStartedActivityForResult() != null)
+			;
+	}
+
+	/** Waits for MainView's loading thread, and starts the viewer that it asks for. */
+	static Activity started(MainView main) throws Exception {
 		IntentForResult started = null;
 		for (int i = 0; i < 1000 && started == null; i++) {
 			Thread.sleep(10);
@@ -172,6 +183,8 @@ public class ReadingTest {
 		byte[][] body = new byte[1][];
 		assertTrue(fetch(new URL(new URL(page), "pic.png").toString(), body).startsWith("image/png"));
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), body[0]);
+		menu(viewer, R.id.htmlorientation);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
 	}
 
 	@Test
