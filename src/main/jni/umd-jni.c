@@ -134,40 +134,20 @@ static jbyteArray bytes(JNIEnv *env, struct span s)
     return array;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getTitle(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x02]);
-}
+/* The raw UTF-16LE text of a field, empty when the book has none. */
+#define FIELD(method, type) \
+    JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_##method(JNIEnv *env, jobject obj) \
+    { \
+        return bytes(env, fields[type]); \
+    }
 
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getAuthor(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x03]);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getPublishYear(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x04]);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getPublishMonth(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x05]);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getPublishDay(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x06]);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getCategory(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x07]);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getPublisher(JNIEnv *env, jobject obj)
-{
-    return bytes(env, fields[0x08]);
-}
+FIELD(getTitle, 0x02)
+FIELD(getAuthor, 0x03)
+FIELD(getPublishYear, 0x04)
+FIELD(getPublishMonth, 0x05)
+FIELD(getPublishDay, 0x06)
+FIELD(getCategory, 0x07)
+FIELD(getPublisher, 0x08)
 
 JNIEXPORT jint JNICALL Java_org_welbeza_android_bookreader_UMDBookReader_getBookType(JNIEnv *env, jobject obj)
 {
