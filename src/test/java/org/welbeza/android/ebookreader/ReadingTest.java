@@ -133,6 +133,7 @@ public class ReadingTest {
 		tap(viewer, 0.9, 1000);
 		assertTrue(data(viewer).contains(">line 26<BR>"));
 		assertEquals("long.txt : 2/41", viewer.getTitle().toString());
+		assertEquals(1, ((SeekBar) viewer.findViewById(R.id.PageSeekBar)).getProgress());
 		tap(viewer, 0.1, 2000);
 		tap(viewer, 0.1, 3000);
 		assertEquals(viewer.getString(R.string.alreadyfirstpage), toast());
