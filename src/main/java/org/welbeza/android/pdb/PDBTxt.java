@@ -1,9 +1,10 @@
 package org.welbeza.android.pdb;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 
 /**
@@ -21,20 +22,7 @@ public class PDBTxt {
 	private final int numDataRecords;
 
 	public PDBTxt(File file) throws IOException, DataFormatException {
-		data = new byte[(int) file.length()];
-		FileInputStream in = new FileInputStream(file);
-		try {
-			int read = 0;
-			while (read < data.length) {
-				int n = in.read(data, read, data.length - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
-			}
-		} finally {
-			in.close();
-		}
+		data = Files.readAllBytes(file.toPath());
 		if (data.length < 78 || !new String(data, 60, 8, "ISO-8859-1").equals("TEXtREAd")) {
 			throw new DataFormatException("not a PalmDOC text book");
 		}
@@ -78,11 +66,7 @@ public class PDBTxt {
 
 	/** The raw bytes of PDB record i; record 0 is the header, record 1 the first text record. */
 	public byte[] readRecord(int i) {
-		int start = recordOffsets[i];
-		int end = recordOffsets[i + 1];
-		byte[] record = new byte[end - start];
-		System.arraycopy(data, start, record, 0, record.length);
-		return record;
+		return Arrays.copyOfRange(data, recordOffsets[i], recordOffsets[i + 1]);
 	}
 
 	/** Text record i (PDB record i + 1), decompressed and decoded. */
@@ -121,8 +105,6 @@ public class PDBTxt {
 				}
 			}
 		}
-		byte[] result = new byte[n];
-		System.arraycopy(out, 0, result, 0, n);
-		return result;
+		return Arrays.copyOf(out, n);
 	}
 }

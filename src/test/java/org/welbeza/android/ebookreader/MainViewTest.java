@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -78,6 +79,11 @@ public class MainViewTest {
 		return ((TextView) list.getChildAt(position).findViewById(R.id.FileSizeTextView)).getText().toString();
 	}
 
+	static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
 	static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
@@ -104,7 +110,7 @@ public class MainViewTest {
 		shadowOf(list).performItemClick(1);
 		assertEquals(List.of(".", "..", "a.chm", "shelf"), names(list(activity, R.id.FirstListView)));
 		shadowOf(list).performItemClick(3);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(activity);
 		assertEquals(List.of(".", "..", "a.chm", "shelf"), names(list(activity, R.id.FirstListView)));
 
 		// a non-book file reached through the history
@@ -119,7 +125,7 @@ public class MainViewTest {
 	@Test
 	public void backAtTopFolderShowsToastAndRootHasNoUpEntry() {
 		MainView activity = start(null);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(activity);
 		assertEquals(activity.getString(R.string.alreadytopdir), ShadowToast.getTextOfLatestToast());
 
 		activity = start(new File("/tmp"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welbeza.android.bookreader.BookReadersTest.fetch;
 import static org.welbeza.android.bookreader.BookReadersTest.lines;
+import static org.welbeza.android.ebookreader.MainViewTest.back;
 import static org.welbeza.android.ebookreader.MainViewTest.click;
 import static org.welbeza.android.ebookreader.MainViewTest.idle;
 import static org.welbeza.android.ebookreader.MainViewTest.list;
@@ -20,7 +21,6 @@ import static org.welbeza.android.ebookreader.ReadingTest.webView;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -57,11 +57,6 @@ public class ViewerSettingsTest {
 		lines(new File(dir, "short.txt"), 3, "UTF-8", "");
 		Files.copy(new File("src/test/resources/books/sample.chm").toPath(), new File(dir, "sample.chm").toPath());
 		return dir;
-	}
-
-	static void back(Activity viewer) {
-		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
 	}
 
 	static AlertDialog latest() {
