@@ -114,7 +114,7 @@ public class HtmlBookReader extends BookReader {
 			byte[] data = readeFile(file);
 			if (data != null) {
 				if (type.equals("text/html")) {
-					printHtml(outputStream, new String(data, "UTF8"), type);
+					printHtml(outputStream, new String(data, getCharSet(new String(data, "ISO-8859-1"))), type);
 				} else {
 					printData(outputStream, data, type);
 				}

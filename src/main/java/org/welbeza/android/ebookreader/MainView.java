@@ -670,7 +670,7 @@ public class MainView extends Activity {
     
     /**
      * Set while the open-confirmation dialog is up, so a second tap does not stack another dialog.
-     * The OK and Cancel buttons clear it.
+     * The OK and Cancel buttons clear it, and so does closing the dialog with Back.
      */
     private boolean openConfirm = false;
     
@@ -738,6 +738,12 @@ public class MainView extends Activity {
                         openConfirm = false;
                     }
                 });
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        openConfirm = false;
+                    }
+                });
                 alertDialog.show();
                 openConfirm = true;    
             }
@@ -768,8 +774,8 @@ public class MainView extends Activity {
                 // starting another load.
                 isOpeningABook = true;
                 
-                // If the reader already holds this file, loading and parsing are skipped and only
-                // the viewer is started.
+                // If the reader already holds this file, loading and parsing are skipped: only the
+                // bookmark URL, if any, is loaded into it and its server is started again.
                 if(!reader.isReading(filePath))
                 {
                     Message msg = new Message();
@@ -795,6 +801,12 @@ public class MainView extends Activity {
                     Message msg2 = new Message();
                     msg2.what = 1;
                     mHandler.sendMessage(msg2); 
+                }
+                else
+                {
+                    if(bookmarkURL != null)
+                        reader.loadMetaInfo(bookmarkURL);
+                    reader.startService();
                 }
                 
                 isOpeningABook = false;

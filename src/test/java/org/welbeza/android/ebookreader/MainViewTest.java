@@ -177,6 +177,20 @@ public class MainViewTest {
 	}
 
 	@Test
+	public void backOnTheOpenConfirmationLetsTheNextBookAsk() throws Exception {
+		File root = tmp.newFolder("root");
+		write(new File(root, "a.txt"), "x");
+		write(new File(root, "b.txt"), "x");
+		MainView activity = start(root);
+		ListView list = list(activity, R.id.FirstListView);
+		shadowOf(list).performItemClick(2);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		shadowOf(list).performItemClick(3);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("b.txt"));
+	}
+
+	@Test
 	public void historyIsNewestFirstAndQuitKeepsItWithTheFolder() throws Exception {
 		File root = tmp.newFolder("root");
 		File sub = tmp.newFolder("root", "sub");

@@ -173,14 +173,15 @@ public class ReadingTest {
 	}
 
 	@Test
-	public void htmlPageAndItsPictureComeFromTheServer() throws Exception {
+	public void htmlPageInItsOwnCharsetAndItsPictureComeFromTheServer() throws Exception {
 		File dir = tmp.newFolder("site");
-		Files.write(new File(dir, "page.html").toPath(), "<html><body>Hello page<img src=\"pic.png\"></body></html>".getBytes());
+		Files.write(new File(dir, "page.html").toPath(), ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; "
+				+ "charset=iso-8859-1\"></head><body>Hello café Noël<img src=\"pic.png\"></body></html>").getBytes("ISO-8859-1"));
 		File picture = new File("src/test/resources/books/chm/pic.png");
 		Files.copy(picture.toPath(), new File(dir, "pic.png").toPath());
 		Activity viewer = open(new File(dir, "page.html"));
 		String page = shadowOf((WebView) viewer.findViewById(R.id.htmlwv)).getLastLoadedUrl();
-		assertTrue(fetch(page).contains("Hello page"));
+		assertTrue(fetch(page).contains("Hello café Noël"));
 		byte[][] body = new byte[1][];
 		assertTrue(fetch(new URL(new URL(page), "pic.png").toString(), body).startsWith("image/png"));
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), body[0]);

@@ -90,6 +90,15 @@ public class ViewerSettingsTest {
 		return marked;
 	}
 
+	/** Opens the first bookmark of MainView's Bookmarks list; returns the viewer that it starts. */
+	static Activity openFirstBookmark(MainView main) throws Exception {
+		menu(main, R.id.bookmarklist);
+		shadowOf(list(main, R.id.SecondListView)).performItemClick(0);
+		ReadingTest.drain(main);
+		click(latest(), AlertDialog.BUTTON_POSITIVE);
+		return ReadingTest.started(main);
+	}
+
 	static void pickColour(Activity viewer, int scheme) {
 		menu(viewer, R.id.colorsetting);
 		AlertDialog dialog = latest();
@@ -167,12 +176,25 @@ public class ViewerSettingsTest {
 		assertTrue(data(viewer).contains(">line 101<BR>"));
 
 		main = MainViewTest.start(dir);
-		menu(main, R.id.bookmarklist);
-		shadowOf(list(main, R.id.SecondListView)).performItemClick(0);
-		ReadingTest.drain(main);
-		click(latest(), AlertDialog.BUTTON_POSITIVE);
-		viewer = ReadingTest.started(main);
-		assertTrue(data(viewer).contains(">line 101<BR>"));
+		assertTrue(data(openFirstBookmark(main)).contains(">line 101<BR>"));
+	}
+
+	@Test
+	public void reopeningTheBookItsReaderHoldsServesItAndGoesToItsBookmark() throws Exception {
+		MainView main = MainViewTest.start(books());
+		back(open(main, "sample.chm"));
+		back(open(main, "short.txt"));
+		Activity viewer = open(main, "sample.chm");
+		click(latest(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(fetch(url(viewer)).contains("<p>Welcome</p>"));
+
+		viewer = open(main, "long.txt");
+		seek(viewer, 4);
+		bookmarks(viewer, R.id.txtbookmark);
+		shadowOf(latest()).getView().findViewById(R.id.AddBookmarkButton).performClick();
+		seek(viewer, 7);
+		back(viewer);
+		assertTrue(data(openFirstBookmark(main)).contains(">line 101<BR>"));
 	}
 
 	@Test
