@@ -114,7 +114,8 @@ public class HtmlBookReader extends BookReader {
 			byte[] data = readeFile(file);
 			if (data != null) {
 				if (type.equals("text/html")) {
-					printHtml(outputStream, new String(data, getCharSet(new String(data, "ISO-8859-1"))), type);
+					String charSet = getCharSet(new String(data, "ISO-8859-1"));
+					printHtml(outputStream, new String(data, charSet), type, charSet);
 				} else {
 					printData(outputStream, data, type);
 				}
@@ -169,10 +170,9 @@ public class HtmlBookReader extends BookReader {
 		return charSet;
 	}
 
-	private void printHtml(OutputStream o, String content, String type) {
+	private void printHtml(OutputStream o, String content, String type, String charSet) {
 		if (content != null) {
 			try {
-				String charSet = getCharSet(content);
 				PrintStream out = new PrintStream(o, true, charSet);
 				out.println("HTTP/1.0 200 OK");
 				out.println("Content-Type: " + type + ";charset=" + charSet);
