@@ -40,7 +40,7 @@ public class ChmNativeReader {
         // Resolved once and cached. A home path from #SYSTEM or #WINDOWS takes precedence over the
         // first listed file.
         if (homePath == null) {
-            if (fileList != null) {
+            if (!fileList.isEmpty()) {
                 homePath = fileList.get(0);
             } else {
                 homePath = "";

@@ -44,15 +44,17 @@ public class HhcNode {
 	 * @returns The decoded local URL of the HHC node
 	 */
 	public String getLocal() {
-		// Replaces entities and then URL-decodes. The result overwrites the stored field.
-		if (local != null) {
-			local = SpecialCharProcessor.replaceSpecialChars(local);
+		// Replaces entities and then URL-decodes, each time from the stored field, which keeps the
+		// raw value.
+		String decoded = local;
+		if (decoded != null) {
+			decoded = SpecialCharProcessor.replaceSpecialChars(decoded);
 			try {
-				local = URLDecoder.decode(local, "UTF-8");
+				decoded = URLDecoder.decode(decoded, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
-		return local;
+		return decoded;
 	}
 
 	/*

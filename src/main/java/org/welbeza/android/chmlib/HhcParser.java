@@ -44,7 +44,7 @@ public class HhcParser {
                 break;
             } else if ((_posUl < 0 && _posEndUl < 0)
                     || (_posUl < 0 && _posLi >= 0 && _posLi < _posEndUl)
-                    || (_posLi < _posUl && (_posLi < _posEndUl || _posEndUl < 0))) {
+                    || (_posLi >= 0 && _posLi < _posUl && (_posLi < _posEndUl || _posEndUl < 0))) {
 
                 // li content is located between <li[>+1 -- </objec[<
                 int i1 = this.contentString.indexOf('>', _posLi) + 1;
@@ -117,10 +117,10 @@ public class HhcParser {
             if (attrName.equalsIgnoreCase("Name")) {
                 _i1 = objString.indexOf('\"', _i2 + 1);
                 _i2 = objString.indexOf('\"', _i1 + 1);
-                // A closing quote not followed by a space or '>' is treated as part of the value,
-                // which then runs to the next quote. For example, value="a"b"> yields a"b.
+                // A closing quote not followed by white space, '>' or "/>" is treated as part of the
+                // value, which then runs to the next quote. For example, value="a"b"> yields a"b.
                 char c = objString.charAt(_i2 + 1);
-                if (c != ' ' && c != '>') {
+                if (!Character.isWhitespace(c) && c != '>' && c != '/') {
                     _i2 = objString.indexOf('\"', _i2 + 1);
                 }
                 name = objString.substring(_i1 + 1, _i2);
@@ -137,7 +137,7 @@ public class HhcParser {
                     }
                 }
                 char c = objString.charAt(_i2 + 1);
-                if (c != ' ' && c != '>') {
+                if (!Character.isWhitespace(c) && c != '>' && c != '/') {
                     _i2 = objString.indexOf('\"', _i2 + 1);
                 }
 

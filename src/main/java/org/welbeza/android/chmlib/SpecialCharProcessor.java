@@ -122,21 +122,22 @@ public class SpecialCharProcessor {
 	}
 
 	/**
-	 * Keys are applied in HashMap iteration order, which is unspecified. replaceAll treats each
-	 * key as a regex and each value as a replacement string, so backslashes or "$" in a new value
-	 * would need quoting. Null input throws on contains.
+	 * Keys are applied in HashMap iteration order, which is unspecified, except "&amp;", which goes
+	 * last so that the entity text it makes, such as "&amp;lt;" giving "&lt;", is kept. replaceAll
+	 * treats each key as a regex and each value as a replacement string, so backslashes or "$" in
+	 * a new value would need quoting. Null input throws on contains.
 	 */
 	public static String replaceSpecialChars(String input) {
 		Iterator<String> itr = iso8859_1_Table.keySet().iterator();
 
 		while (itr.hasNext()) {
 			String key = itr.next();
-			if (input.contains(key)) {
+			if (!key.equals("&amp;") && input.contains(key)) {
 				input = input.replaceAll(key, iso8859_1_Table.get(key));
 			}
 		}
 
-		return input;
+		return input.replace("&amp;", iso8859_1_Table.get("&amp;"));
 	}
 
 }
