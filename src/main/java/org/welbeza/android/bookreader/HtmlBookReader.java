@@ -65,7 +65,9 @@ public class HtmlBookReader extends BookReader {
 
 	private byte[] readeFile(String path) throws IOException {
 		File file = new File(path);
-		if (!file.exists()) {
+		// Only the book's own folder and the folders below it are served.
+		File folder = new File(filePath).getCanonicalFile().getParentFile();
+		if (!file.exists() || !file.getCanonicalFile().toPath().startsWith(folder.toPath())) {
 			return null;
 		}
 		FileInputStream is = new FileInputStream(path);
@@ -75,6 +77,7 @@ public class HtmlBookReader extends BookReader {
 		int count = -1;
 		while ((count = bis.read(data, 0, BUFFER)) != -1)
 			baos.write(data, 0, count);
+		bis.close();
 		return baos.toByteArray();
 	}
 

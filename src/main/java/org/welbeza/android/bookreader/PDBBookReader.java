@@ -61,7 +61,7 @@ public class PDBBookReader extends BookReader {
 	}
 
 	public String getBookTitle() {
-		return pdb_file.getDbName();
+		return pdb_file == null ? "" : pdb_file.getDbName();
 	}
 
 	public String getFilePath() {
@@ -96,11 +96,13 @@ public class PDBBookReader extends BookReader {
 		return false;
 	}
 
+	/** 0 when the file could not be read as a PalmDOC book. */
 	public int getTotalPages() {
-		return pdb_file.getNumDataRecords();
+		return pdb_file == null ? 0 : pdb_file.getNumDataRecords();
 	}
 
 	public void parseFile() {
+		pdb_file = null;
 		try {
 			pdb_file = new PDBTxt(new File(filePath));
 		} catch (IOException e) {
@@ -123,7 +125,8 @@ public class PDBBookReader extends BookReader {
 	private String getHTML(String filename) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html><head></head><body margin='0px' bgcolor=\"" + bgColor + "\">");
-		int pageNo = Integer.parseInt(filename);
+		// A name that is no page number, such as the cover.html that page 0 gives, is out of range.
+		int pageNo = filename.matches("\\d+") ? Integer.parseInt(filename) : 0;
 		String s;
 		if (pageNo < 1 || pageNo > getTotalPages()) {
 			s = "Out of range";
@@ -141,7 +144,7 @@ public class PDBBookReader extends BookReader {
 			content = content.replaceAll("\n", "<BR>").replaceAll("\r", "<BR>");
 			sb.append(content);
 			sb.append("</font>");
-			sb.append("</body></html");
+			sb.append("</body></html>");
 			s = sb.toString();
 		}
 		return s;

@@ -310,7 +310,7 @@ public class TxtBookReader extends BookReader {
 					+ "><font color=\"" + txtColor + "\">\u00ca\u00F3\u2020\u00ca\u2265\u00EF\u00ca\u00F2\u00E6\u00C1\u00A7\u222B\u00CB\u00D8\u2022\u00CA\u00F1\u00E1\u2030\u00AA\u2202" +
 					"<br><button type=\"button\" onclick=\"window.location.href='"+getHomepageURL()+"'\">Click Me</button>" +
 							" to go back to the homepage.</font></body></html>";
-			printHtml(output, content, type);
+			printHtml(output, content, "text/html");
 		}
 		reader.close();
 	}

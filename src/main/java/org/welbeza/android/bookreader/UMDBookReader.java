@@ -185,10 +185,14 @@ public class UMDBookReader extends BookReader {
 						decompressor.setInput(pageContent);
 						int size = 0;
 						byte[] buf = new byte[1024];
+						// A block that is cut short or needs a dictionary gives what it has.
 						while (!decompressor.finished()) {
 							int l = decompressor.inflate(buf);
 							size += l;
+							if (l == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+								break;
 						}
+						decompressor.end();
 						pageSizeList.add(size);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -218,7 +222,10 @@ public class UMDBookReader extends BookReader {
 			while (!decompressor.finished()) {
 				int count = decompressor.inflate(buf);
 				bos.write(buf, 0, count);
+				if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+					break;
 			}
+			decompressor.end();
 			bos.close();
 			byte[] decompressedData = bos.toByteArray();
 			int begin = 0;
@@ -345,8 +352,10 @@ public class UMDBookReader extends BookReader {
 			data = getCoverImage();
 		} else {
 			int dotPos = fileString.indexOf('.');
-			imageNo = Integer.parseInt(fileString.substring(0, dotPos));
-			data = getPageContent(imageNo);
+			// A name that is no picture number, such as favicon.ico, gets an empty answer.
+			String number = fileString.substring(0, dotPos);
+			imageNo = number.matches("\\d+") ? Integer.parseInt(number) : -1;
+			data = imageNo < 0 ? new byte[0] : getPageContent(imageNo);
 		}
 		return data;
 	}

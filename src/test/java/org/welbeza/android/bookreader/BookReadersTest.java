@@ -2,6 +2,7 @@ package org.welbeza.android.bookreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +55,10 @@ public class BookReadersTest {
 		return connection.getContentType() + "\n" + bytes.toString("ISO-8859-1");
 	}
 
+	static final String[] TITLES = { "One", "Two", "Three" };
+
 	public static File umdTextBook(File file) throws Exception {
-		return UmdWriter.textBook(file, FIELDS, new String[] { "One", "Two", "Three" }, CHAPTERS, 20);
+		return UmdWriter.textBook(file, FIELDS, TITLES, CHAPTERS, 20, 0);
 	}
 
 	public static File lines(File file, int count, String encoding, String extra) throws Exception {
@@ -126,6 +129,16 @@ public class BookReadersTest {
 		assertEquals(3, reader.getTotalPages());
 		String[] html = { "First chapter.<br>", "Second &lt;b&gt; chapter, long enough to span two blocks.<br>",
 				"Last chapter ends here." };
+		for (int n = 1; n <= 3; n++)
+			assertTrue(fetch(reader.getPageUrl(n)).contains("<font color=\"#000000\">" + html[n - 1] + "</font>"));
+
+		// blocks that lack their last 4 bytes, the zlib checksum: the text is all there
+		File cut = UmdWriter.textBook(tmp.newFile("cut.umd"), FIELDS, TITLES, CHAPTERS, 20, 4);
+		Thread parse = new Thread(() -> open("umd", cut.getPath()));
+		parse.setDaemon(true);
+		parse.start();
+		parse.join(20000);
+		assertFalse("parsing ends", parse.isAlive());
 		for (int n = 1; n <= 3; n++)
 			assertTrue(fetch(reader.getPageUrl(n)).contains("<font color=\"#000000\">" + html[n - 1] + "</font>"));
 	}

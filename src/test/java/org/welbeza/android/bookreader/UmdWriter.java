@@ -67,9 +67,9 @@ public class UmdWriter {
 
 	/**
 	 * fields: title, author, year, month, day, category, publisher. The chapters' text is cut into
-	 * zlib blocks of blockChars characters each.
+	 * zlib blocks of blockChars characters each, less their last cut bytes.
 	 */
-	public static File textBook(File file, String[] fields, String[] titles, String[] chapters, int blockChars)
+	public static File textBook(File file, String[] fields, String[] titles, String[] chapters, int blockChars, int cut)
 			throws IOException {
 		UmdWriter w = new UmdWriter();
 		w.header(1, fields);
@@ -94,7 +94,7 @@ public class UmdWriter {
 			deflater.setInput(raw);
 			deflater.finish();
 			byte[] zipped = new byte[raw.length + 64];
-			byte[] block = new byte[deflater.deflate(zipped)];
+			byte[] block = new byte[deflater.deflate(zipped) - cut];
 			System.arraycopy(zipped, 0, block, 0, block.length);
 			ids[i] = w.data(block);
 			w.function(0xF1, new byte[16]);

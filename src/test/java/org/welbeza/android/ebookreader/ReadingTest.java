@@ -38,7 +38,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.welbeza.android.bookreader.BookReaderManager;
 import org.welbeza.android.bookreader.BookReadersTest;
+import org.welbeza.android.bookreader.PDBBookReader;
 import org.welbeza.android.bookreader.UmdWriter;
 import org.welbeza.android.pdb.PDBTxtTest;
 
@@ -185,6 +187,13 @@ public class ReadingTest {
 		byte[][] body = new byte[1][];
 		assertTrue(fetch(new URL(new URL(page), "pic.png").toString(), body).startsWith("image/png"));
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), body[0]);
+		File outside = tmp.newFile("notes.css");
+		Files.write(outside.toPath(), "p {}".getBytes());
+		assertEquals("text/css\n", fetch(page.substring(0, page.indexOf("//", 7) + 1) + outside.getPath()));
+		fetch(page);
+		String pageFile = new File(dir, "page.html").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse("the page is closed once served", pageFile.equals(fd.getCanonicalPath()));
 		menu(viewer, R.id.htmlorientation);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
 	}
@@ -268,6 +277,12 @@ public class ReadingTest {
 		assertTrue(fetch(url(viewer)).contains("Page three"));
 		tap(viewer, 0.9, 4000);
 		assertEquals(viewer.getString(R.string.alreadylastpage), toast());
+		PDBBookReader reader = (PDBBookReader) BookReaderManager.getInstance().getCurrentReader();
+		assertTrue(fetch(reader.getPageUrl(0)).endsWith("\nOut of range\n"));
+
+		// a file that is no PalmDOC book, opened after a good one
+		viewer = open(MainViewTest.write(tmp.newFile("bad.pdb"), "not a book"));
+		assertTrue(fetch(url(viewer)).endsWith("\nOut of range\n"));
 	}
 
 	@Test
