@@ -116,7 +116,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 					&& item.getLastReadPage().equals(url)) {
 				// already exist
 				Toast t = Toast.makeText(mContext, mContext.getText(R.string.bookmark_already_exist) + " : "
-						+ item.getDescription(), 3000);
+						+ item.getDescription(), Toast.LENGTH_LONG);
 				t.show();
 				return;
 			}

@@ -93,7 +93,8 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 			int poundPos = url.indexOf("#");
 			if (dotPos < poundPos)
 			{
-				wv.loadUrl(encodeURL(url.substring(0, poundPos)));
+				// Only the path is encoded; the anchor goes with it, so the page opens at it.
+				wv.loadUrl(encodeURL(url.substring(0, poundPos)) + url.substring(poundPos));
 				int start = url.indexOf(":", url.indexOf(":") + 1);
 				int slashPos = url.indexOf("/", start);
 				anchor = url.substring(slashPos+1);
@@ -104,6 +105,9 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	}
 	
 	private void saveMetaInfo() {
+		// Before any page has loaded there is no position, and the stored one stays.
+		if (wv.getUrl() == null)
+			return;
 		String lastUrl = wv.getUrl();
 		try {
 			lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");
@@ -231,7 +235,7 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 			    		{
 			    			// the same file, just load the bookmark url
 			    			String url = parseLastXY(selectedItem.getLastReadPage());
-			    			wv.loadUrl(url);
+			    			navigateTo(url);
 			    		}
 			    		else
 			    		{
@@ -359,8 +363,8 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
     	zoom.setVisibility(View.GONE);
 	    
 	    // GestureDetector returns whatever the listener returned. onDown and onScroll return
-	    // false, so the WebView still receives the touches for scrolling and links. Only a fling
-	    // is consumed.
+	    // false, so the WebView still receives the touches for scrolling and links. Only a
+	    // horizontal swipe is consumed.
 	    wv.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent me) {
 				return gestureScanner.onTouchEvent(me);
@@ -381,7 +385,7 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	    		{
 	    			String url = lastUrl.substring(11);
 	    			url = parseLastXY(url);
-	    			wv.loadUrl(url);
+	    			navigateTo(url);
 	    		}
 	    		else
 	    		{
@@ -498,10 +502,11 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	/**
 	 * A horizontal swipe needs more than 120 px of travel, more than 200 px/s horizontal speed and
 	 * at most 250 px of vertical drift. Right-to-left goes to the next page, left-to-right to the
-	 * previous one. The vertical branches take no action.
+	 * previous one. The vertical branches take no action, and leave the fling to the WebView.
 	 */
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		Toast t;
+		boolean swiped = false;
 		// too far away from vertical line?
 	    try {
 	        if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
@@ -509,6 +514,7 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	        // right to left swipe
 	        if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE 
 	        		&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+	        	swiped = true;
 				if (reader.getRootNode() == null)
 				{
 					if (wv.canGoForward())
@@ -528,6 +534,7 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	        }
 	        else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE 
 	        		&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+	        	swiped = true;
 				if (reader.getRootNode() == null)
 				{
 					if (wv.canGoBack())
@@ -554,9 +561,9 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	    } catch (Exception e) {
 	        // ignore
 	    }
-	    // Always reports the fling as handled. Any exception, such as from a null e1, is
+	    // Only a swipe is reported as handled. Any exception, such as from a null e1, is
 	    // swallowed.
-	    return true;
+	    return swiped;
 	}
 	
 	public boolean onDown(MotionEvent e) {

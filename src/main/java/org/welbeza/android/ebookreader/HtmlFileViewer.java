@@ -95,7 +95,7 @@ public class HtmlFileViewer extends Activity {
         	} else {
         		if (lastUrl.startsWith("bookmark://")) {
         			String url = parseLastXY(lastUrl.substring(11));
-        			wv.loadUrl(url);
+        			navigateTo(url);
         		} else {
         			final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         			alertDialog.setMessage(getString(R.string.navigate_to_last_url_confirmation));
@@ -180,8 +180,10 @@ public class HtmlFileViewer extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			int zoom = zoomLevel;
-			// Reset before the replay, so that replayed steps start a fresh count.
+			// Reset before the replay, and scale changes counted again, so that replayed steps
+			// start a fresh count and the zoom carries on to the page after.
 			zoomLevel = 0;
+			ignoreScaleChange = false;
 			for (int i = 0; i < Math.abs(zoom); i++) {
 				if (zoom > 0) {
 					view.zoomIn();
@@ -189,8 +191,6 @@ public class HtmlFileViewer extends Activity {
 					view.zoomOut();
 				}
 			}
-			
-			ignoreScaleChange = false;
 			
 			// The saved scroll position is applied once, on the first finished load after
 			// parseLastXY.
@@ -241,6 +241,9 @@ public class HtmlFileViewer extends Activity {
 	 * decoded and re-encoded by navigateTo. If decoding fails, the raw URL is kept.
 	 */
 	private void saveMetaInfo() {
+		// Before any page has loaded there is no position, and the stored one stays.
+		if (wv.getUrl() == null)
+			return;
 		String lastUrl = wv.getUrl();
 		try {
 			lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");
@@ -299,7 +302,7 @@ public class HtmlFileViewer extends Activity {
 								if (selectedItem.getFilePath().equals(BookReaderManager.
 										getInstance().getCurrentReader().getFilePath())) {
 									String url = parseLastXY(selectedItem.getLastReadPage());
-									wv.loadUrl(url);
+									navigateTo(url);
 								} else {
 									Intent resultIntent = new Intent();
 									resultIntent.putExtra("bookmark", true);

@@ -35,9 +35,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.welbeza.android.bookreader.BookReader;
 import org.welbeza.android.bookreader.BookReaderManager;
@@ -56,7 +56,8 @@ public class MainView extends Activity {
     private File currentDir = new File("/sdcard");
     private List<FileBrowserItem> directoryEntries = new ArrayList<FileBrowserItem>();
     private List<FileBrowserItem> searchEntries = new ArrayList<FileBrowserItem>();
-    private Map<Long, FileBrowserItem> historyEntriesMap = new HashMap<Long, FileBrowserItem>();
+    // Concurrent, as openFile's worker thread adds to it while the UI thread may read it.
+    private Map<Long, FileBrowserItem> historyEntriesMap = new ConcurrentHashMap<Long, FileBrowserItem>();
     
     private boolean showBookFileOnly = true;
     
@@ -410,46 +411,59 @@ public class MainView extends Activity {
         }
     }
 
-    private void searchBooks(String keyword)
+    private void searchBooks(final String keyword)
     {
         TextView tv = (TextView) findViewById(R.id.SearchTextView);
         tv.setText(getString(R.string.search_book_title) + ": " + keyword);
         
         secondListView = (ListView)findViewById(R.id.SecondListView);
         
-        // These messages go through the handler while the search below runs synchronously on the
-        // calling thread.
+        // These messages go through the handler while the search below runs on a worker thread,
+        // as a book is loaded in openFile, so the UI thread stays free to show the spinner.
         Message msg = new Message();
         msg.obj = getString(R.string.searchbookwith) + " '" + keyword + "'";
         msg.what = 0;
         mHandler.sendMessage(msg);
         
-        searchEntries.clear();
-        
-        // The search starts from the directory being browsed, not from /sdcard.
-        searchInDir(currentDir, keyword);
-            
-        Message msg1 = new Message();
-        msg1.what = 1;
-        mHandler.sendMessage(msg1);            
-        
-        
-        FileBrowserListAdapter itla = new FileBrowserListAdapter(this);
-        
-        // Matches are ordered by FileBrowserItem's natural order, not by discovery order.
-        Collections.sort(searchEntries);
-        itla.setListItems(searchEntries);
-        
-        secondListView.setAdapter(itla);
-        
-        secondListView.setOnItemClickListener(new OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                String selectedFilePath = ((FileBrowserListViewItem)v).getFileBrowserItem().getFilePath();
-                browseTo(new File(selectedFilePath));
+        new Thread(new Runnable() {
+            public void run() {
+                // One search at a time fills searchEntries; the list shows a copy, made here.
+                final List<FileBrowserItem> found;
+                synchronized (searchEntries) {
+                    searchEntries.clear();
+                    
+                    // The search starts from the directory being browsed, not from /sdcard.
+                    searchInDir(currentDir, keyword);
+                    
+                    // Matches are ordered by FileBrowserItem's natural order, not by discovery order.
+                    Collections.sort(searchEntries);
+                    found = new ArrayList<FileBrowserItem>(searchEntries);
+                }
+                
+                Message msg1 = new Message();
+                msg1.what = 1;
+                mHandler.sendMessage(msg1);            
+                
+                // The list is filled on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        FileBrowserListAdapter itla = new FileBrowserListAdapter(MainView.this);
+                        itla.setListItems(found);
+                        
+                        secondListView.setAdapter(itla);
+                        
+                        secondListView.setOnItemClickListener(new OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                                String selectedFilePath = ((FileBrowserListViewItem)v).getFileBrowserItem().getFilePath();
+                                browseTo(new File(selectedFilePath));
+                            }
+                        });
+                        if(vf.getCurrentView().getId() == R.id.FirstView)vf.showNext();
+                    }
+                });
             }
-        });
-        if(vf.getCurrentView().getId() == R.id.FirstView)vf.showNext();
+        }).start();
     }
     
     private void showSearchBookDialog() {
@@ -765,14 +779,14 @@ public class MainView extends Activity {
             return;
         }
         setProgressBarIndeterminateVisibility(true);
+        // While this flag is true, later calls to openFile show a toast and return without
+        // starting another load. It is set before the worker starts, so a second call made before
+        // the worker runs is turned away too.
+        isOpeningABook = true;
         // The worker thread loads and parses the book so the UI thread stays responsive. Progress
         // and title updates go back through mHandler.
         new Thread(new Runnable() {
             public void run() {
-                
-                // While this flag is true, later calls to openFile show a toast and return without
-                // starting another load.
-                isOpeningABook = true;
                 
                 // If the reader already holds this file, loading and parsing are skipped: only the
                 // bookmark URL, if any, is loaded into it and its server is started again.

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import org.welbeza.android.bookreader.BookReaderManager;
+import org.welbeza.android.bookreader.HttpFileServer;
 import org.welbeza.android.bookreader.PDBBookReader;
 import org.welbeza.android.filebrowser.FileBrowserItem;
 
@@ -417,8 +418,9 @@ public class PdbFileViewer extends Activity {
 		}
 		
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Links are loaded inside this WebView.
-			return false;
+			// Only the book's own pages, from the local server, are loaded inside this WebView,
+			// which holds the JSBridge; a link to any other page is left unloaded.
+			return !url.startsWith("http://127.0.0.1:" + HttpFileServer.getInstance().getPort() + "/");
 		}
 		
 		public void onScaleChanged (WebView view, float oldScale, float newScale) {

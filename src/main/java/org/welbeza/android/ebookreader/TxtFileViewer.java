@@ -518,7 +518,9 @@ public class TxtFileViewer extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return false; // Let WebView handle all requests
+			// Only the book's own pages, from the local server, load here beside the JSBridge; a
+			// link to any other page is left unloaded.
+			return !url.startsWith(reader.getURLPrefix() + "/");
 		}
 		
 		@Override

@@ -165,7 +165,12 @@ public class MainViewTest {
 		((EditText) shadowOf(dialog).getView().findViewById(R.id.KeywordEditText)).setText("tAlE");
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 
+		// the search runs on a worker thread, and its list comes back to the UI thread
 		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.MainViewFlipper);
+		for (int i = 0; i < 1000 && flipper.getCurrentView().getId() != R.id.SecondView; i++) {
+			Thread.sleep(10);
+			idle();
+		}
 		assertEquals(R.id.SecondView, flipper.getCurrentView().getId());
 		ListView results = list(activity, R.id.SecondListView);
 		assertEquals(List.of("MyTale.TXT", "tales.chm"), names(results));

@@ -119,6 +119,11 @@ public class ReadingTest {
 		idle();
 	}
 
+	/** Whether the viewer's WebView leaves a link to url unloaded. */
+	static boolean leftUnloaded(Activity viewer, String url) {
+		return shadowOf(webView(viewer)).getWebViewClient().shouldOverrideUrlLoading(webView(viewer), url);
+	}
+
 	static void assertPagingTipStarted(Activity activity) {
 		Intent tip = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PagingTip.class.getName(), tip.getComponent().getClassName());
@@ -170,6 +175,8 @@ public class ReadingTest {
 
 		viewer = open(main, "notes.log");
 		assertTrue(fetch(url(viewer)).endsWith("\nline 1\nline 2\n\n"));
+		assertTrue("a web page is not loaded beside the JSBridge", leftUnloaded(viewer, "http://example.org/"));
+		assertFalse(leftUnloaded(viewer, url(viewer)));
 		menu(main, R.id.history);
 		assertEquals("notes.log", names(list(main, R.id.SecondListView)).get(0));
 	}
@@ -243,6 +250,9 @@ public class ReadingTest {
 		assertTrue(fetch(url(viewer)).contains("Chapter one text"));
 		menu(viewer, R.id.prev);
 		assertEquals(viewer.getString(R.string.alreadyfirstpage), toast());
+		Intent section = new Intent().putExtra("url", url(viewer) + "#part");
+		shadowOf(viewer).receiveResult(tocIntent.intent, Activity.RESULT_OK, section);
+		assertTrue("opens at the section", url(viewer).endsWith("/ch1.htm#part"));
 	}
 
 	@Test
@@ -277,6 +287,7 @@ public class ReadingTest {
 		assertTrue(fetch(url(viewer)).contains("Page three"));
 		tap(viewer, 0.9, 4000);
 		assertEquals(viewer.getString(R.string.alreadylastpage), toast());
+		assertTrue(leftUnloaded(viewer, "http://example.org/"));
 		PDBBookReader reader = (PDBBookReader) BookReaderManager.getInstance().getCurrentReader();
 		assertTrue(fetch(reader.getPageUrl(0)).endsWith("\nOut of range\n"));
 

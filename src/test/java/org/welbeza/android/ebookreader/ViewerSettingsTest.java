@@ -23,6 +23,7 @@ import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,6 +130,13 @@ public class ViewerSettingsTest {
 		viewer = open(main, "sample.chm");
 		click(latest(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(home, url(viewer));
+
+		// Back on the offer, then on the viewer before any page has loaded: the position stays
+		back(viewer);
+		viewer = open(main, "sample.chm");
+		latest().onBackPressed();
+		back(viewer);
+		assertTrue(BookMetaInfoManager.loadMetaInfo(new File(dir, "sample.chm").getPath()).getLastReadPage().endsWith("/index.htm"));
 	}
 
 	@Test
@@ -198,14 +206,39 @@ public class ViewerSettingsTest {
 	}
 
 	@Test
+	public void htmlBookmarksOfAPageWithSpaceAndPlusInItsNameOpen() throws Exception {
+		File dir = tmp.newFolder("site");
+		MainViewTest.write(new File(dir, "Part 1+2.html"), "<html><body>Both parts</body></html>");
+		MainView main = MainViewTest.start(dir);
+		Activity viewer = open(main, "Part 1+2.html");
+		ListView list = bookmarks(viewer, R.id.htmlbookmark);
+		shadowOf(latest()).getView().findViewById(R.id.AddBookmarkButton).performClick();
+		shadowOf(list).populateItems();
+		check(list, 0);
+		click(latest(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(fetch(htmlUrl(viewer)).contains("Both parts"));
+		back(viewer);
+		assertTrue(fetch(htmlUrl(openFirstBookmark(main))).contains("Both parts"));
+	}
+
+	static String htmlUrl(Activity viewer) {
+		return shadowOf((WebView) viewer.findViewById(R.id.htmlwv)).getLastLoadedUrl();
+	}
+
+	@Test
 	public void encodingListMarksTheCurrentOneAndReloadsWithThePick() throws Exception {
 		File dir = books();
 		Files.write(new File(dir, "russian.txt").toPath(), RUSSIAN.getBytes("ISO-8859-5"));
+		Files.write(new File(dir, "western.txt").toPath(), "Crème brûlée".getBytes("Cp1252"));
 		MainView main = MainViewTest.start(dir);
 		Activity viewer = open(main, "russian.txt");
 		pickEncoding(viewer, R.id.txtencoding, 11);
 		assertTrue(data(viewer).contains(RUSSIAN));
 		assertEquals(11, pickEncoding(viewer, R.id.txtencoding, -1));
+
+		viewer = open(main, "western.txt");
+		pickEncoding(viewer, R.id.txtencoding, 2);
+		assertTrue(data(viewer).contains("Crème brûlée"));
 
 		viewer = open(main, "sample.chm");
 		assertEquals(1, pickEncoding(viewer, R.id.chmencoding, 12));
