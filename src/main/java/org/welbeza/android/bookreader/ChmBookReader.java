@@ -182,7 +182,7 @@ public class ChmBookReader extends BookReader {
 			if (!result) {
 				String content = "<html><body>\u00ca\u00f3\u2020\u00ca\u2265\u00ef\u00ca\u00f2\u00e6\u00c1\u00a7\u222b\u00cb\u00d8\u2022\u00c8\u00b0\u00b5<br><button type=\"button\" onclick=\"window.location.href='"
 						+ getHomepageURL() + "'\">Click Me</button> to go back to the homepage.</body></html>";
-				printHtml(outputStream, content, type);
+				printHtml(outputStream, content, "text/html");
 			}
 
 			in.close();

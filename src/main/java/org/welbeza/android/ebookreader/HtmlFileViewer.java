@@ -277,6 +277,9 @@ public class HtmlFileViewer extends Activity {
             addButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					EditText et = (EditText)view.findViewById(R.id.BookmarkDescriptionEditText);
+					// Before any page has loaded there is nothing to bookmark.
+					if (wv.getUrl() == null)
+						return;
 					String lastUrl = wv.getUrl();
 					try {
 						lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");

@@ -89,6 +89,8 @@ public class TxtFileViewer extends Activity {
 		wv.getSettings().setJavaScriptEnabled(true);//允许javascript脚本
 		wv.setWebChromeClient(new TxtWebChromeClient());
 		wv.setWebViewClient(new TxtWebViewClient());
+		// The reader looks up the files that a served page asks for, such as pictures, in the assets.
+		reader.setAssets(getAssets());
 		
 		wv.addJavascriptInterface(new JSBridge(), "JSBridge");
 		

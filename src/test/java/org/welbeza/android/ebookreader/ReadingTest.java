@@ -177,6 +177,7 @@ public class ReadingTest {
 		assertTrue(fetch(url(viewer)).endsWith("\nline 1\nline 2\n\n"));
 		assertTrue("a web page is not loaded beside the JSBridge", leftUnloaded(viewer, "http://example.org/"));
 		assertFalse(leftUnloaded(viewer, url(viewer)));
+		assertTrue("a missing picture gets the HTML error page", fetch(url(viewer).replace("dummy", "pic.png")).startsWith("text/html"));
 		menu(main, R.id.history);
 		assertEquals("notes.log", names(list(main, R.id.SecondListView)).get(0));
 	}

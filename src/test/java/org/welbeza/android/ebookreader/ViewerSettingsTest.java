@@ -131,10 +131,14 @@ public class ViewerSettingsTest {
 		click(latest(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(home, url(viewer));
 
-		// Back on the offer, then on the viewer before any page has loaded: the position stays
+		// Back on the offer, then a bookmark and Back before any page has loaded: nothing is
+		// bookmarked and the position stays
 		back(viewer);
 		viewer = open(main, "sample.chm");
 		latest().onBackPressed();
+		bookmarks(viewer, R.id.chmbookmark);
+		shadowOf(latest()).getView().findViewById(R.id.AddBookmarkButton).performClick();
+		assertEquals(0, MainViewTest.prefs("ReaderMainBookMarkFile").getInt("BookMarkCount", 0));
 		back(viewer);
 		assertTrue(BookMetaInfoManager.loadMetaInfo(new File(dir, "sample.chm").getPath()).getLastReadPage().endsWith("/index.htm"));
 	}
