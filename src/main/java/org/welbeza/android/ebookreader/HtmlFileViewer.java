@@ -241,10 +241,10 @@ public class HtmlFileViewer extends Activity {
 	 * decoded and re-encoded by navigateTo. If decoding fails, the raw URL is kept.
 	 */
 	private void saveMetaInfo() {
-		// Before any page has loaded there is no position, and the stored one stays.
-		if (wv.getUrl() == null)
-			return;
 		String lastUrl = wv.getUrl();
+		// Before any page has loaded there is no position, and the stored one stays.
+		if (lastUrl == null)
+			return;
 		try {
 			lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -277,10 +277,10 @@ public class HtmlFileViewer extends Activity {
             addButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					EditText et = (EditText)view.findViewById(R.id.BookmarkDescriptionEditText);
-					// Before any page has loaded there is nothing to bookmark.
-					if (wv.getUrl() == null)
-						return;
 					String lastUrl = wv.getUrl();
+					// Before any page has loaded there is nothing to bookmark.
+					if (lastUrl == null)
+						return;
 					try {
 						lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");
 					} catch (UnsupportedEncodingException e) {
