@@ -93,17 +93,17 @@ public class TxtBookReader extends BookReader {
 	}
 
 	@Override
-	public boolean isReading(String pdfPath) {
-		return pdfPath.equals(filePath);
+	public boolean isReading(String bookPath) {
+		return bookPath.equals(filePath);
 	}
 
 	@Override
-	public void loadFile(final String pdfPath) {
-		filePath = pdfPath;
+	public void loadFile(final String bookPath) {
+		filePath = bookPath;
 		encoding = "UTF8";
 		pageNumber = 1;
 		try {
-			FileInputStream fis = new FileInputStream(pdfPath);
+			FileInputStream fis = new FileInputStream(bookPath);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			byte[] block = new byte[2048];
 			bis.read(block);
@@ -124,7 +124,7 @@ public class TxtBookReader extends BookReader {
 		}
 	}
 
-	private native byte[] getPage(String pdfPath, int pageNumber);
+	private native byte[] getPage(String bookPath, int pageNumber);
 
 	private native int getPageTotal();
 

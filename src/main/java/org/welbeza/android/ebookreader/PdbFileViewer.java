@@ -133,10 +133,10 @@ public class PdbFileViewer extends Activity {
 					// The view is split into three bands at 2/5 and 3/5 of its height, e.g. 320
 					// and 480 for an 800 pixel view. Top band goes back a page, bottom band goes
 					// forward.
-					int onethird = height * 2 / 5;
-					int twothird = height * 3 / 5;
+					int twoFifths = height * 2 / 5;
+					int threeFifths = height * 3 / 5;
 					// Two taps in the middle band within 300 ms toggle the page seek bar.
-					if (y < twothird && y > onethird && lastEventTime > 0 && (time - lastEventTime < 300)) {
+					if (y < threeFifths && y > twoFifths && lastEventTime > 0 && (time - lastEventTime < 300)) {
 						LinearLayout pageSeekLinearLayout = (LinearLayout)findViewById(R.id.PageSeekLinearLayout);
 						if (pageSeekLinearLayout.getVisibility() == View.VISIBLE)
 							pageSeekLinearLayout.setVisibility(View.GONE);
@@ -146,9 +146,9 @@ public class PdbFileViewer extends Activity {
 						lastEventTime = -1;
 					}
 					else {
-						if (y < onethird) 
+						if (y < twoFifths) 
 							openPrevPage();
-						else if (y > twothird)
+						else if (y > threeFifths)
 							openNextPage();
 						lastEventTime = time;
 					}

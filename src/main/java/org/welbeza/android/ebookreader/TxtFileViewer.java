@@ -113,10 +113,10 @@ public class TxtFileViewer extends Activity {
 					
 					float y = event.getY();
 					int height = wv.getHeight();
-					int onethird = height * 2 / 5;
-					int twothird = height * 3 / 5;
+					int twoFifths = height * 2 / 5;
+					int threeFifths = height * 3 / 5;
 					
-					if (y < twothird && y > onethird && lastEventTime>0 && (time - lastEventTime) < 300) {
+					if (y < threeFifths && y > twoFifths && lastEventTime>0 && (time - lastEventTime) < 300) {
 						LinearLayout pageSeekLinearLayout = (LinearLayout) findViewById(R.id.PageSeekLinearLayout);
 						if(pageSeekLinearLayout.getVisibility()==View.VISIBLE)
 							pageSeekLinearLayout.setVisibility(View.GONE);
@@ -127,9 +127,9 @@ public class TxtFileViewer extends Activity {
 					}
 					else{
 						
-						if (autoPage && y < onethird) {
+						if (autoPage && y < twoFifths) {
 							openPrevPage();
-						} else if (autoPage && y > twothird) {
+						} else if (autoPage && y > threeFifths) {
 							openNextPage();
 						}
 						lastEventTime = time;

@@ -114,9 +114,9 @@ public class UmdFileViewer extends Activity {
 					//if the y position is in the center part, check if double tap
 					//happens. If so show or close the seekBar.
 					int height = wv.getHeight();
-					int onethird = height*2/5;
-					int twothird = height*3/5;
-					if(y < twothird && y > onethird){
+					int twoFifths = height*2/5;
+					int threeFifths = height*3/5;
+					if(y < threeFifths && y > twoFifths){
 						//check is double tap
 						if(lastEventTime>0 && time-lastEventTime < 300){
 							//bingo, we think that it is a double tap action
@@ -133,10 +133,10 @@ public class UmdFileViewer extends Activity {
 						return true;
 					}
 					
-					if(y < onethird){
+					if(y < twoFifths){
 						//goto prev page
 						openPrevPage();
-					}else if(y > twothird){
+					}else if(y > threeFifths){
 						//goto next page
 						openNextPage();
 					}
