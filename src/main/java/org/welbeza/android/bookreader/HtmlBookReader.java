@@ -63,7 +63,7 @@ public class HtmlBookReader extends BookReader {
 	public void parseFile() {
 	}
 
-	private byte[] readeFile(String path) throws IOException {
+	private byte[] readFile(String path) throws IOException {
 		File file = new File(path);
 		// Only the book's own folder and the folders below it are served.
 		File folder = new File(filePath).getCanonicalFile().getParentFile();
@@ -114,7 +114,7 @@ public class HtmlBookReader extends BookReader {
 				type = "text/xml";
 			}
 
-			byte[] data = readeFile(file);
+			byte[] data = readFile(file);
 			if (data != null) {
 				if (type.equals("text/html")) {
 					String charSet = getCharSet(new String(data, "ISO-8859-1"));

@@ -51,8 +51,8 @@ public class BookmarkListAdapter extends BaseAdapter {
 		for (int i = 0; i < bookmarkCount; i++) {
 			String fileURL = settings.getString("BookMarkFile" + i, null);
 			if (fileURL != null) {
-				File seletedFile = new File(fileURL);
-				FileBrowserItem fbi = new FileBrowserItem(seletedFile.getPath(), context.getResources().getDrawable(
+				File selectedFile = new File(fileURL);
+				FileBrowserItem fbi = new FileBrowserItem(selectedFile.getPath(), context.getResources().getDrawable(
 						R.drawable.bookmarkitem));
 				fbi.setDescription(settings.getString("BookMarkDescription" + i, ""));
 				fbi.setLastReadPage(settings.getString("BookMarkUrl" + i, ""));

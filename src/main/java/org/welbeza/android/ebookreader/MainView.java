@@ -141,8 +141,8 @@ public class MainView extends Activity {
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 String selectedFilePath = ((FileBrowserListViewItem)v).getFileBrowserItem().getFilePath();
                 
-                // A long press offers rename. reNameFile ignores the two pseudo entries.
-                reNameFile(selectedFilePath);
+                // A long press offers rename. renameFile ignores the two pseudo entries.
+                renameFile(selectedFilePath);
                 
                 return true;
             }
@@ -488,7 +488,7 @@ public class MainView extends Activity {
         alertDialog.show();
     }
     
-    private void reNameFile(String filePath)
+    private void renameFile(String filePath)
     {
         // The two pseudo entries are not files and cannot be renamed.
         if(filePath.equals(getString(R.string.current_dir)) || 
@@ -503,14 +503,14 @@ public class MainView extends Activity {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setIcon(R.drawable.alert_dialog_icon);
             
-            String confirimationTitle = getString(R.string.rename_confirmation_title_file);
+            String confirmationTitle = getString(R.string.rename_confirmation_title_file);
             
-            if(bookFile.isDirectory()) confirimationTitle = getString(R.string.rename_confirmation_title_dir) + " "
+            if(bookFile.isDirectory()) confirmationTitle = getString(R.string.rename_confirmation_title_dir) + " "
                 +bookFile.getName();
-            else confirimationTitle = getString(R.string.rename_confirmation_title_file)+        
+            else confirmationTitle = getString(R.string.rename_confirmation_title_file)+        
             " " +bookFile.getName();
                 
-            alertDialog.setTitle(confirimationTitle);
+            alertDialog.setTitle(confirmationTitle);
             
             final EditText newNameEditor = new EditText(this);
             newNameEditor.setHint(getString(R.string.rename_hint));

@@ -61,7 +61,7 @@ public class PdbFileViewer extends Activity {
 	 */
 	private PDBBookReader reader = (PDBBookReader)BookReaderManager.getInstance().getCurrentReader();
 	
-	private boolean firsTime = true;
+	private boolean firstTime = true;
 	
     private SeekBar pageSeekBar;
     
@@ -290,8 +290,8 @@ public class PdbFileViewer extends Activity {
 	
 	private void openPage(final String url) {
 		// The paging tip is started only on the first page opened by this activity instance.
-		if (firsTime) {
-			firsTime = false;
+		if (firstTime) {
+			firstTime = false;
 			Intent myIntent = new Intent(this, PagingTip.class);
 			startActivity(myIntent);
 		}
@@ -303,8 +303,8 @@ public class PdbFileViewer extends Activity {
 	 * reader's current page.
 	 */
 	private void openPage(final int pageNo) {
-		if (firsTime) {
-			firsTime = false;
+		if (firstTime) {
+			firstTime = false;
 			Intent myIntent = new Intent(this, PagingTip.class);
 			startActivity(myIntent);
 		}

@@ -56,7 +56,7 @@ public class TxtFileViewer extends Activity {
 				openPrevPage();
 		}
 	};
-	private boolean firsTime = true;
+	private boolean firstTime = true;
 
 	private SeekBar pageSeekBar;
 	private BookmarkListAdapter bmAdapter;
@@ -260,8 +260,8 @@ public class TxtFileViewer extends Activity {
 
 
 	private void openPage(int pageNo) {
-		if(autoPage&&firsTime) {
-			firsTime = false;
+		if(autoPage&&firstTime) {
+			firstTime = false;
 			Intent myIntent = new Intent(this, PagingTip.class);
 			startActivity(myIntent);
 		}

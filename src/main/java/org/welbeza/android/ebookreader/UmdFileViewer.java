@@ -52,7 +52,7 @@ public class UmdFileViewer extends Activity {
 	private BookMetaInfo bookMetaInfo;
 	private BookmarkListAdapter bmAdapter;
 	private SeekBar pageSeekBar;
-	private boolean firsTime = true;
+	private boolean firstTime = true;
 	
 	private double computeDistance(float newx, float newy,
 			float oldx, float oldy){
@@ -273,8 +273,8 @@ public class UmdFileViewer extends Activity {
 	 * @param url
 	 */
 	private void openPage(String url){
-		if(firsTime){
-			firsTime = false;
+		if(firstTime){
+			firstTime = false;
 			Intent myIntent = new Intent(this, PagingTip.class);
 			startActivity(myIntent);
 		}
@@ -286,8 +286,8 @@ public class UmdFileViewer extends Activity {
 	 * @param pageNumber
 	 */
 	private void openPage(int pageNumber){
-		if(firsTime){
-			firsTime = false;
+		if(firstTime){
+			firstTime = false;
 			Intent myIntent = new Intent(this, PagingTip.class);
 			startActivity(myIntent);
 		}

@@ -42,11 +42,11 @@ public class BookmarkListViewItem extends LinearLayout {
 		bookmarkDescriptionText.setSingleLine();
 		// in the last segment of the last read page, the page part follows
 		// the second ':'
-		int nLastRootSeperatorIndex = fbi.getFilePath().lastIndexOf('/');
+		int nLastRootSeparatorIndex = fbi.getFilePath().lastIndexOf('/');
 		// -1 when there is no '/', so substring(0) keeps the whole string
-		int nLastFileSeperatorIndex = fbi.getLastReadPage().lastIndexOf('/');
+		int nLastFileSeparatorIndex = fbi.getLastReadPage().lastIndexOf('/');
 		String strLastReadPage = fbi.getLastReadPage().substring(
-				nLastFileSeperatorIndex + 1);
+				nLastFileSeparatorIndex + 1);
 
 		int nIndex = strLastReadPage.indexOf(':');
 		// with fewer than two ':' this gives -1, so the whole segment is shown as the page; e.g.
@@ -55,7 +55,7 @@ public class BookmarkListViewItem extends LinearLayout {
 
 		// skip the '/' by +1
 		bookmarkFileNameText.setText(fbi.getFilePath().substring(
-				nLastRootSeperatorIndex + 1)
+				nLastRootSeparatorIndex + 1)
 				+ " Page:" + strLastReadPage.substring(nIndex + 1));
 		bookmarkFileNameText.setVisibility(View.VISIBLE);
 		bookmarkFileNameText.setSingleLine();

@@ -23,7 +23,7 @@ import org.welbeza.android.ebookreader.R;
 
 public class FileBrowserListViewItem extends LinearLayout {
 	private FileBrowserItem fbi;
-	// show fie icon
+	// show file icon
 	private ImageView fileIconImageView;
 	// show file name
 	private TextView fileNameTextView;
@@ -46,10 +46,10 @@ public class FileBrowserListViewItem extends LinearLayout {
 		// kept so a row can be mapped back to its item through getFileBrowserItem()
 		this.fbi = fbi;
 
-		int nLastSeperatorIndex = fbi.getFilePath().lastIndexOf('/');
+		int nLastSeparatorIndex = fbi.getFilePath().lastIndexOf('/');
 		// show the file name in list view
 		fileNameTextView.setText(fbi.getFilePath().substring(
-				nLastSeperatorIndex + 1));
+				nLastSeparatorIndex + 1));
 
 		// if it is a file, show last modified time with file size
 		// otherwise show number of items contained
