@@ -169,10 +169,10 @@ public class BookmarkListAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout view = new LinearLayout(mContext);
-		BookmarkListViewItem ifv = new BookmarkListViewItem(mContext, bookmarks.get(position));
-		ifv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		BookmarkListViewItem itemView = new BookmarkListViewItem(mContext, bookmarks.get(position));
+		itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 0.8f));
-		view.addView(ifv);
+		view.addView(itemView);
 		if (this.withCheckBox) {
 			final CheckBox checkbox = new CheckBox(mContext);
 			checkbox.setOnClickListener(new View.OnClickListener() {

@@ -288,7 +288,7 @@ public class MainView extends Activity {
         TextView tv = (TextView) findViewById(R.id.SearchTextView);
         tv.setText(getString(R.string.history));
         
-        FileBrowserListAdapter itla = new FileBrowserListAdapter(this);
+        FileBrowserListAdapter listAdapter = new FileBrowserListAdapter(this);
         
         List<Long> keys = new ArrayList<Long>(historyEntriesMap.keySet());
         // Keys sort descending, so the most recently read book comes first.
@@ -299,9 +299,9 @@ public class MainView extends Activity {
             historyEntries.add(historyEntriesMap.get(key));
         }
         
-        itla.setListItems(historyEntries);
+        listAdapter.setListItems(historyEntries);
 
-        secondListView.setAdapter(itla);
+        secondListView.setAdapter(listAdapter);
         
         secondListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -447,10 +447,10 @@ public class MainView extends Activity {
                 // The list is filled on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        FileBrowserListAdapter itla = new FileBrowserListAdapter(MainView.this);
-                        itla.setListItems(found);
+                        FileBrowserListAdapter listAdapter = new FileBrowserListAdapter(MainView.this);
+                        listAdapter.setListItems(found);
                         
-                        secondListView.setAdapter(itla);
+                        secondListView.setAdapter(listAdapter);
                         
                         secondListView.setOnItemClickListener(new OnItemClickListener() {
                             @Override
@@ -671,9 +671,9 @@ public class MainView extends Activity {
         // The pseudo entries are sorted together with the real ones, so their positions depend on
         // FileBrowserItem's ordering.
         Collections.sort(directoryEntries);
-        FileBrowserListAdapter itla = new FileBrowserListAdapter(this);
-        itla.setListItems(directoryEntries);
-        firstListView.setAdapter(itla);
+        FileBrowserListAdapter listAdapter = new FileBrowserListAdapter(this);
+        listAdapter.setListItems(directoryEntries);
+        firstListView.setAdapter(listAdapter);
     }
     
     private void upOneLevel(){
