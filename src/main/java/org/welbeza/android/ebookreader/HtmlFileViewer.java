@@ -249,14 +249,13 @@ public class HtmlFileViewer extends Activity {
 			lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}  
-		lastUrl = new StringBuilder().append(wv.getScrollX()).append(":").append(wv.getScrollY()).append(":")
-					.append(lastUrl).toString();
+		lastUrl = wv.getScrollX() + ":" + wv.getScrollY() + ":" + lastUrl;
 		bookMetaInfo.setLastReadPage(lastUrl);
 		bookMetaInfo.setType("chm");
 		bookMetaInfo.setEncoding(reader.getEncoding());
 		
 		File f = new File(reader.getFilePath());
-		bookMetaInfo.setLastModifiedTime(new StringBuilder().append(f.lastModified()).toString());
+		bookMetaInfo.setLastModifiedTime(String.valueOf(f.lastModified()));
 		
 		BookMetaInfoManager.save(bookMetaInfo);
 	}
@@ -286,8 +285,7 @@ public class HtmlFileViewer extends Activity {
 					} catch (UnsupportedEncodingException e) {
 					}  
 					// Same "x:y:url" format as saveMetaInfo.
-					lastUrl = new StringBuilder().append(wv.getScrollX()).append(":").append(wv.getScrollY()).append(":")
-								.append(lastUrl).toString();
+					lastUrl = wv.getScrollX() + ":" + wv.getScrollY() + ":" + lastUrl;
 
 					bmAdapter.addBookMark(lastUrl, et.getText().toString());
 				}

@@ -184,8 +184,7 @@ public class PdbFileViewer extends Activity {
 			public void onProgressChanged(SeekBar seekBar,
 					int progress, boolean fromUser) {
 				this.pageNo = progress + 1;
-				setTitle(new StringBuilder().append(this.pageNo)
-						.append("/").append(reader.getTotalPages()).toString());
+				setTitle(this.pageNo + "/" + reader.getTotalPages());
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -264,13 +263,10 @@ public class PdbFileViewer extends Activity {
 	 */
 	private void saveMetaInfo() {
 		// Written in the same "scrollX:scrollY:page" form that parseLastXY reads back.
-		bookMetaInfo.setLastReadPage(new StringBuilder().append(wv.getScrollX())
-				.append(":").append(wv.getScrollY()).append(":")
-				.append(reader.getCurrentPage()).toString());
+		bookMetaInfo.setLastReadPage(wv.getScrollX() + ":" + wv.getScrollY() + ":" + reader.getCurrentPage());
 		bookMetaInfo.setType("txt");
 		bookMetaInfo.setEncoding(reader.getEncoding());
-		bookMetaInfo.setLastModifiedTime(new StringBuilder().append(new File(reader.getFilePath()).lastModified())
-				.toString());
+		bookMetaInfo.setLastModifiedTime(String.valueOf(new File(reader.getFilePath()).lastModified()));
 		bookMetaInfo.setBgColor(reader.getBgColor());
 		bookMetaInfo.setTxtColor(reader.getTxtColor());
 		BookMetaInfoManager.save(bookMetaInfo);
@@ -316,8 +312,7 @@ public class PdbFileViewer extends Activity {
 	
 	private void updateSeekBar() {
 		pageSeekBar.setProgress(reader.getCurrentPage() - 1);
-		setTitle(new StringBuilder(new File(reader.getFilePath()).getName())
-				.append(" : ").append(reader.getCurrentPage()).append("/").append(reader.getTotalPages()).toString());
+		setTitle(new File(reader.getFilePath()).getName() + " : " + reader.getCurrentPage() + "/" + reader.getTotalPages());
 	}
 	private void openNextPage() {
 		int nextPageNumber = reader.getNextPage();
@@ -473,9 +468,7 @@ public class PdbFileViewer extends Activity {
 				addButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						final EditText et = (EditText) view.findViewById(R.id.BookmarkDescriptionEditText);
-						bmAdapter.addBookMark(
-								new StringBuilder().append(wv.getScrollX()).append(":").append(wv.getScrollY()).append(":")
-								.append(reader.getCurrentPage()).toString(), 
+						bmAdapter.addBookMark(wv.getScrollX() + ":" + wv.getScrollY() + ":" + reader.getCurrentPage(),
 								et.getText().toString());
 						
 					}

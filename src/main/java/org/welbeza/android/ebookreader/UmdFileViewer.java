@@ -181,7 +181,7 @@ public class UmdFileViewer extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				pageNo = progress+1;
-				setTitle(String.valueOf(pageNo)+"/"+reader.getTotalPages());
+				setTitle(pageNo+"/"+reader.getTotalPages());
 			}
 		});
 
@@ -248,8 +248,7 @@ public class UmdFileViewer extends Activity {
 	}
 	
 	private void saveMetaInfo(){
-		bookMetaInfo.setLastReadPage(String.valueOf(wv.getScrollX())+":"+
-				String.valueOf(wv.getScrollY())+":"+reader.getCurrentPage());
+		bookMetaInfo.setLastReadPage(wv.getScrollX()+":"+wv.getScrollY()+":"+reader.getCurrentPage());
 		bookMetaInfo.setType("txt");
 		bookMetaInfo.setEncoding(this.reader.getEncoding());
 		bookMetaInfo.setLastModifiedTime(String.valueOf(new File(reader.getFilePath()).lastModified()));
@@ -377,8 +376,8 @@ public class UmdFileViewer extends Activity {
 				
 				public void onClick(View v) {
 					EditText et = (EditText)view.findViewById(R.id.BookmarkDescriptionEditText);
-					UmdFileViewer.this.bmAdapter.addBookMark(String.valueOf(wv.getScrollX())+":"+
-							String.valueOf(wv.getScrollY())+":"+reader.getCurrentPage(), et.getText().toString());
+					UmdFileViewer.this.bmAdapter.addBookMark(wv.getScrollX()+":"+wv.getScrollY()+":"+reader.getCurrentPage(),
+							et.getText().toString());
 				}
 			});
 			ListView bmListView = (ListView)view.findViewById(R.id.BookmarkListView);

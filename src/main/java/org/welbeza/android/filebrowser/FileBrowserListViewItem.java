@@ -122,16 +122,16 @@ public class FileBrowserListViewItem extends LinearLayout {
 				if (gb > 0) {
 					// built from whole MB, so bytes below 1MB never reach the GB fraction
 					float gbs = ((float) mb) / (float) 1024;
-					return String.valueOf(df.format(gbs)) + "GB";
+					return df.format(gbs) + "GB";
 				} else if (mb > 0) {
 					float mbs = ((float) kb) / (float) 1024;
-					return String.valueOf(df.format(mbs)) + "MB";
+					return df.format(mbs) + "MB";
 				} else if (kb > 0) {
 					float sizef = ((float) size) / (float) 1024;
-					return String.valueOf(df.format(sizef)) + "KB";
+					return df.format(sizef) + "KB";
 				} else {
 					// keep bytes unchanged
-					return String.valueOf(size) + "B";
+					return size + "B";
 				}
 			}
 		} else {
