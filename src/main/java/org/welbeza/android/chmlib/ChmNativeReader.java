@@ -173,10 +173,10 @@ public class ChmNativeReader {
      * array.
      */
     private int readLittleEndianInt(byte[] data, int offset) {
-        int ch1 = (char) (data[offset] & 0xFF);
-        int ch2 = (char) (data[offset + 1] & 0xFF);
-        int ch3 = (char) (data[offset + 2] & 0xFF);
-        int ch4 = (char) (data[offset + 3] & 0xFF);
+        int ch1 = data[offset] & 0xFF;
+        int ch2 = data[offset + 1] & 0xFF;
+        int ch3 = data[offset + 2] & 0xFF;
+        int ch4 = data[offset + 3] & 0xFF;
 
         return ((ch1 << 0) + (ch2 << 8) + (ch3 << 16) + (ch4 << 24));
     }
@@ -185,8 +185,8 @@ public class ChmNativeReader {
      * Two bytes, low byte first, so the result is always between 0 and 65535.
      */
     private int readLittleEndianShort(byte[] data, int offset) {
-        int ch1 = (char) (data[offset] & 0xFF);
-        int ch2 = (char) (data[offset + 1] & 0xFF);
+        int ch1 = data[offset] & 0xFF;
+        int ch2 = data[offset + 1] & 0xFF;
 
         return ((ch1 << 0) + (ch2 << 8));
     }

@@ -93,8 +93,7 @@ public class ChmTocList extends Activity {
 			else
 				returnedView = convertView;
 
-			final HhcNode currentNode = (HhcNode) reader.getCurrentNode().getChildren().get(
-					position);
+			final HhcNode currentNode = reader.getCurrentNode().getChildren().get(position);
 			TextView tocItemTextView = (TextView) returnedView
 					.findViewById(R.id.tocItemText);
 			tocItemTextView.setText(currentNode.getName());

@@ -114,7 +114,7 @@ public class MainView extends Activity {
             
             // Entries that share a last-read time collapse into one, because the time is the map
             // key.
-            historyEntriesMap.put(new Long(lastReadTime), new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
+            historyEntriesMap.put(lastReadTime, new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
         }
         // The last browsed directory is restored only if it still exists and is a directory.
         // Otherwise browsing starts at /sdcard.
@@ -838,7 +838,7 @@ public class MainView extends Activity {
                 
                 // -1 means "not found". Keys come from Date.getTime() or the saved times, which
                 // default to 0, so a real key is never negative.
-                Long updateKey = (long) -1;
+                long updateKey = -1;
                 
                 for(Long key : keys)
                 {
@@ -852,7 +852,7 @@ public class MainView extends Activity {
                 // A new path gets the current time as its key. A path already in history keeps its
                 // old key, so reopening it does not move it up the most-recent-first list.
                 if(updateKey < 0)
-                    historyEntriesMap.put((new Date()).getTime(), new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
+                    historyEntriesMap.put(new Date().getTime(), new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
                 else
                     historyEntriesMap.put(updateKey, new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));                
             }

@@ -293,7 +293,7 @@ public class TxtFileViewer extends Activity {
 		int nextPageNumber = reader.getNextPage();
 		if (nextPageNumber == -1) {
 			Toast t = Toast.makeText(this,
-					(CharSequence) getText(R.string.alreadylastpage), 2000);
+					getText(R.string.alreadylastpage), 2000);
 			t.show();
 		} else {
 			reader.setPageNumber(nextPageNumber);
@@ -307,7 +307,7 @@ public class TxtFileViewer extends Activity {
 		int prevPageNumber = reader.getPrevPage();
 		if (prevPageNumber == -1) {
 			Toast t = Toast.makeText(this,
-					(CharSequence) getText(R.string.alreadyfirstpage), 2000);
+					getText(R.string.alreadyfirstpage), 2000);
 			t.show();
 		} else {
 			reader.setPageNumber(prevPageNumber);
@@ -447,7 +447,7 @@ public class TxtFileViewer extends Activity {
                     new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                    changeColor((int) spinner.getSelectedItemPosition());
+                                    changeColor(spinner.getSelectedItemPosition());
                             }
                     });
 			alertDialog2.setButton2(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {

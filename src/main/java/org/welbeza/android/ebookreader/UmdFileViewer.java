@@ -200,7 +200,7 @@ public class UmdFileViewer extends Activity {
 					openPage(Integer.parseInt(url));
 				}else{
 					//ask whether the user want to open the last page
-					AlertDialog alertDialog = (new AlertDialog.Builder(this)).create();
+					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 					alertDialog.setMessage(getString(R.string.navigate_to_last_url_confirmation));
 					alertDialog.setButton(getString(R.string.ok_button),
 							new DialogInterface.OnClickListener() {
@@ -365,7 +365,7 @@ public class UmdFileViewer extends Activity {
 	    case R.id.txtbookmark:
 	    	bmAdapter = new BookmarkListAdapter(this);
 	    	
-	    	AlertDialog alertDialog = (new AlertDialog.Builder(this)).create();
+	    	AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	        alertDialog.setTitle(R.string.bookmark_title);
 	        final View view = View.inflate(this, R.layout.bookmarklist, null);
 			alertDialog.setView(view);
@@ -425,14 +425,14 @@ public class UmdFileViewer extends Activity {
 	        alertDialog.show();
 	        return true;
 	    case R.id.colorsetting:
-	    	AlertDialog colorSettingDialog = (new AlertDialog.Builder(this)).create();
+	    	AlertDialog colorSettingDialog = new AlertDialog.Builder(this).create();
 	    	colorSettingDialog.setTitle(R.string.color_setting);
 	    	final Spinner spinner = new Spinner(this);
 	    	
 	    	ArrayAdapter<String> spinnerArrayAdapter = 
 	    		new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,
-	    				(new String[]{this.getString(R.string.color_setting_1),
-	    					this.getString(R.string.color_setting_2)}));
+	    				new String[]{this.getString(R.string.color_setting_1),
+	    					this.getString(R.string.color_setting_2)});
 	    	spinner.setAdapter(spinnerArrayAdapter);
 	    	colorSettingDialog.setView(spinner);
 	    	

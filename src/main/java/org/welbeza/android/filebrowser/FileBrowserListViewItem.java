@@ -121,13 +121,13 @@ public class FileBrowserListViewItem extends LinearLayout {
 
 				if (gb > 0) {
 					// built from whole MB, so bytes below 1MB never reach the GB fraction
-					float gbs = ((float) mb) / (float) 1024;
+					float gbs = (float) mb / 1024;
 					return df.format(gbs) + "GB";
 				} else if (mb > 0) {
-					float mbs = ((float) kb) / (float) 1024;
+					float mbs = (float) kb / 1024;
 					return df.format(mbs) + "MB";
 				} else if (kb > 0) {
-					float sizef = ((float) size) / (float) 1024;
+					float sizef = (float) size / 1024;
 					return df.format(sizef) + "KB";
 				} else {
 					// keep bytes unchanged
