@@ -111,11 +111,9 @@ public class PDBBookReader extends BookReader {
 			e.printStackTrace();
 		}
 		try {
-			byte[] block;
-			block = pdb_file.readRecord(1);
+			byte[] block = pdb_file.readRecord(1);
 			SinoDetect sinodetector = new SinoDetect();
-			int id = 0;
-			id = sinodetector.detectEncoding(block);
+			int id = sinodetector.detectEncoding(block);
 			encoding = Encoding.javaname[id];
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -347,14 +347,13 @@ public class UMDBookReader extends BookReader {
 
 	private byte[] getFile(String fileString) {
 		byte[] data;
-		int imageNo;
 		if (fileString.equals("cover.jpg")) {
 			data = getCoverImage();
 		} else {
 			int dotPos = fileString.indexOf('.');
 			// A name that is no picture number, such as favicon.ico, gets an empty answer.
 			String number = fileString.substring(0, dotPos);
-			imageNo = number.matches("\\d+") ? Integer.parseInt(number) : -1;
+			int imageNo = number.matches("\\d+") ? Integer.parseInt(number) : -1;
 			data = imageNo < 0 ? new byte[0] : getPageContent(imageNo);
 		}
 		return data;

@@ -203,8 +203,7 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 		case (R.id.chmbookmark):
 			// Replaces the adapter made in onCreate; onKeyDown saves whichever adapter is current.
 			bmAdapter = new BookmarkListAdapter(this);
-			AlertDialog alertDialog;
-			alertDialog = new AlertDialog.Builder(this).create();
+			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setTitle(R.string.bookmark_title);
 			final View view = View.inflate(this, R.layout.bookmarklist, null);
 			alertDialog.setView(view);
@@ -392,8 +391,7 @@ public class ChmFileViewer extends Activity implements GestureDetector.OnGesture
 	    		}
 	    		else
 	    		{
-	    			AlertDialog alertDialog;
-	    			alertDialog = new AlertDialog.Builder(this).create();
+	    			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	    			alertDialog.setMessage(getString(R.string.navigate_to_last_url_confirmation));
 	    			alertDialog.setButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int which) {

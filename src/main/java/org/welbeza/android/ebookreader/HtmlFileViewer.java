@@ -351,9 +351,8 @@ public class HtmlFileViewer extends Activity {
 		int firstPos = lastUrl.indexOf(':');
         if (firstPos < 0) return lastUrl;
         
-        int secondPos;
         String xString = lastUrl.substring(0, firstPos);
-        secondPos = lastUrl.indexOf(':', firstPos + 1);
+        int secondPos = lastUrl.indexOf(':', firstPos + 1);
         if (secondPos < 0) return lastUrl;
         
         String yString = lastUrl.substring(firstPos + 1, secondPos);

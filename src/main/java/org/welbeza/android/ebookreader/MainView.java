@@ -329,9 +329,7 @@ public class MainView extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
                 
-                AlertDialog alertDialog;
-                
-                alertDialog = new AlertDialog.Builder(MainView.this).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(MainView.this).create();
                 alertDialog.setIcon(R.drawable.alert_dialog_icon);
                 alertDialog.setTitle(getString(R.string.select_operation));
                 alertDialog.setButton(getString(R.string.open_button), new DialogInterface.OnClickListener() {
@@ -488,7 +486,7 @@ public class MainView extends Activity {
         alertDialog.show();
     }
     
-    private void renameFile(String filePath)
+    private void renameFile(final String filePath)
     {
         // The two pseudo entries are not files and cannot be renamed.
         if(filePath.equals(getString(R.string.current_dir)) || 
@@ -497,7 +495,6 @@ public class MainView extends Activity {
         }
         else
         {
-            final String filePath1 = filePath;
             final File bookFile = new File(filePath);
             
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -536,7 +533,7 @@ public class MainView extends Activity {
                     // directory is only possible through separators typed into the name.
                     String newFilePath = dir + "/"+newNameEditor.getText().toString();
                     // An unchanged name skips the rename and the list reload.
-                    if (!newFilePath.equals(filePath1)) {
+                    if (!newFilePath.equals(filePath)) {
                         bookFile.renameTo(new File(newFilePath));
                         browseTo(currentDir);
                     }
