@@ -105,7 +105,7 @@ public class TxtBookReader extends BookReader {
 		try {
 			FileInputStream fis = new FileInputStream(bookPath);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			byte[] block = new byte[2048];
+			byte[] block = new byte[BUFFER];
 			bis.read(block);
 			SinoDetect sinodetector = new SinoDetect();
 			int id = sinodetector.detectEncoding(block);

@@ -44,7 +44,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 	public BookmarkListAdapter(Context context) {
 		super();
 		mContext = context;
-		settings = context.getSharedPreferences(READERMAIN_BOOKMARK_NAME, 0);
+		settings = context.getSharedPreferences(READERMAIN_BOOKMARK_NAME, Context.MODE_PRIVATE);
 		int bookmarkCount = settings.getInt("BookMarkCount", 0);
 		// Indices whose file key is absent are skipped, so the list can be shorter than the stored
 		// count; the next save renumbers from 0.

@@ -104,7 +104,7 @@ public class MainView extends Activity {
         
         // History is stored as "Total" plus indexed pairs. With two entries the keys are Total=2,
         // FilePath0/LastReadTime0 and FilePath1/LastReadTime1.
-        settings = getSharedPreferences(HISTORY_FILE_NAME, 0);
+        settings = getSharedPreferences(HISTORY_FILE_NAME, MODE_PRIVATE);
         int total = settings.getInt("Total", 0);
         for(int i = 0; i < total; i++)
         {

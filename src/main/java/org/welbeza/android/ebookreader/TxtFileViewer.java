@@ -272,14 +272,14 @@ public class TxtFileViewer extends Activity {
 			wv.loadUrl(reader.getURLPrefix()+"/"+"dummy");
 		}
 		else if (autoPage) {
-			wv.loadDataWithBaseURL("", reader.getPageAt(pageNo), "text/html", encoding, "");
+			wv.loadDataWithBaseURL("", reader.getPageAt(pageNo), mimetype, encoding, "");
 			reader.setPageNumber(pageNo);
 			pageSeekBar.setVisibility(View.VISIBLE);
 			updateSeekBar();
 		}
 		else {
 			setTitle(new File(reader.getFilePath()).getName());
-			wv.loadDataWithBaseURL("", reader.getFileContent(), "text/html", encoding, "");
+			wv.loadDataWithBaseURL("", reader.getFileContent(), mimetype, encoding, "");
 			pageSeekBar.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -298,7 +298,7 @@ public class TxtFileViewer extends Activity {
 		} else {
 			reader.setPageNumber(nextPageNumber);
 			wv.loadDataWithBaseURL("", reader.getPageAt(nextPageNumber),
-					"text/html", encoding, "");
+					mimetype, encoding, "");
 			updateSeekBar();
 		}
 	}
@@ -312,7 +312,7 @@ public class TxtFileViewer extends Activity {
 		} else {
 			reader.setPageNumber(prevPageNumber);
 			wv.loadDataWithBaseURL("", reader.getPageAt(prevPageNumber),
-					"text/html", encoding, "");
+					mimetype, encoding, "");
 			updateSeekBar();
 		}
 	}
