@@ -64,9 +64,9 @@ public class ChmNativeReader {
         filePath = file;
     }
 
-    // / <summary>
-    // / Property "Encoding" indicates the encoding for texts in the chm file.
-    // / </summary>
+    /**
+     * The encoding for texts in the chm file.
+     */
     public String getEncoding() {
         return encoding;
     }
